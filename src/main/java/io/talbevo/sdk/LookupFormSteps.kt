@@ -15,7 +15,7 @@ class LookupFormSteps(
     init {
         this.formData = formData
         // Each supported type has exactly one step. Other types get an empty list, and first() and
-        // getCurrentStep() then throw on steps[0].
+        // currentStep then throw on steps[0].
         this.steps = when (documentType) {
             DocumentType.GHA_VOTER_ID -> {
                 listOf(listOf(
@@ -85,7 +85,7 @@ class LookupFormSteps(
         }
     }
 
-    override val lookupPath: String
+    override val apiEndpoint: String
         get() = when (documentType) {
             // Each list has a single path, so it only works while index is 0. That always holds
             // here because next() never moves past the last step.
@@ -102,7 +102,7 @@ class LookupFormSteps(
 
     override fun next(): List<FormField> {
         // At the last step index stays unchanged and an empty list signals the end, so
-        // getCurrentStep() still returns the final step.
+        // currentStep still returns the final step.
         if ((index + 1) < steps.size) {
             val next = steps[index + 1]
             index++
@@ -112,8 +112,9 @@ class LookupFormSteps(
         }
     }
 
-    override fun getCurrentStep(): List<FormField> {
-        return steps[index]
-    }
+    override val currentStep: List<FormField>
+        get() {
+            return steps[index]
+        }
 
 }

@@ -2,6 +2,7 @@ package io.talbevo.sdk
 
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
+import io.talbevo.sdk.StreamUtils.toByteArray
 import io.talbevo.sdk.core.exceptions.BACAuthenticationException
 import io.talbevo.sdk.core.exceptions.ChipValidationFailedException
 import net.sf.scuba.smartcards.APDUEvent
@@ -113,10 +114,11 @@ class PassportReader2 {
     }
 
     /**
-     * The whole file is read into memory.
+     * The whole file is read into memory. fileId is the short file identifier; the file
+     * identifier of an LDS file is 0x01 followed by it.
      */
     private fun PassportSession.readFile(fileId: Int): ByteArray =
-        getInputStream(fileId.toShort(), PassportService.DEFAULT_MAX_BLOCKSIZE).use {
+        getInputStream((0x0100 or fileId).toShort(), PassportService.DEFAULT_MAX_BLOCKSIZE).use {
             toByteArray(it)
         }
 

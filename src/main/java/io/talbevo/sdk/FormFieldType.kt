@@ -1,0 +1,9 @@
+package io.talbevo.sdk
+
+enum class FormFieldType {
+    STRING,
+    NUMBER,
+    DATE
+}
+
+typealias FieldType = FormFieldType
