@@ -51,7 +51,7 @@ class PassportReader2 {
             doBAC(BacKeySpec(mrz))
         } catch (e: CardServiceProtocolException) {
             // 0x6985: conditions of use not satisfied, 0x6982: security status not satisfied
-            if (e.sw != -1 && ((e.sw and 0x6985) == 0x6985 || (e.sw and 0x6982) == 0x6982))
+            if (e.sw == 0x6985 || e.sw == 0x6982)
                 // Only these status words become a BAC failure; any other protocol error is
                 // rethrown unchanged.
                 throw BACAuthenticationException(e)
