@@ -10,6 +10,7 @@ import net.sf.scuba.smartcards.CardService
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
 import org.jmrtd.lds.ActiveAuthenticationInfo
+import org.jmrtd.lds.icao.DG14File
 import java.io.ByteArrayInputStream
 import java.security.SecureRandom
 
@@ -85,9 +86,9 @@ class PassportReader2 {
             }
         } else {
             dg14 = readFile(14)
-            val sis = ByteArrayInputStream(dg14).use { SecurityInfoFile(it) }
+            val dg14File = ByteArrayInputStream(dg14).use { DG14File(it) }
 
-            val aaInfo = sis.securityInfos
+            val aaInfo = dg14File.securityInfos
                 .filterIsInstance<ActiveAuthenticationInfo>()
                 .firstOrNull()!!
             val aaSignatureAlgorithm = ActiveAuthenticationInfo.lookupMnemonicByOID(aaInfo.signatureAlgorithmOID)

@@ -3,7 +3,6 @@ package io.talbevo.sdk
 import net.sf.scuba.smartcards.CardService
 import org.jmrtd.BACKey
 import org.jmrtd.PassportService
-import org.jmrtd.lds.icao.DG14File
 import org.jmrtd.lds.icao.MRZInfo
 
 /**
@@ -12,8 +11,6 @@ import org.jmrtd.lds.icao.MRZInfo
 class PassportSession(cardService: CardService) : PassportService(
     cardService, NORMAL_MAX_TRANCEIVE_LENGTH, DEFAULT_MAX_BLOCKSIZE, false, true
 )
-
-typealias SecurityInfoFile = DG14File
 
 /**
  * The BAC key from the MRZ text, its two or three lines as printed on the document.
