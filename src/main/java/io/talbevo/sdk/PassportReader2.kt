@@ -60,7 +60,7 @@ class PassportReader2 {
         }
 
         val dg13 = readFile(13)
-        val dg13File = ByteArrayInputStream(dg13).use { DataGroup14(it) }
+        val dg13File = ByteArrayInputStream(dg13).use { DG13File(it) }
 
 
         // toInt throws NumberFormatException on non-numeric input; any number other than 1 or 2

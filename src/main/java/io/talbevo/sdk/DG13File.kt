@@ -15,7 +15,7 @@ import java.security.spec.X509EncodedKeySpec
  * An ID card's DG13, which holds the chip's Active Authentication public key as a
  * SubjectPublicKeyInfo.
  */
-class DataGroup14(inputStream: InputStream) : DataGroup(LDSFile.EF_DG13_TAG, inputStream) {
+class DG13File(inputStream: InputStream) : DataGroup(LDSFile.EF_DG13_TAG, inputStream) {
     lateinit var publicKey: PublicKey
 
     override fun readContent(inputStream: InputStream) {
