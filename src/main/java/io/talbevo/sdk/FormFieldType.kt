@@ -5,5 +5,3 @@ enum class FormFieldType {
     NUMBER,
     DATE
 }
-
-typealias FieldType = FormFieldType

@@ -23,7 +23,7 @@ class LookupFormSteps(
                         "voterId",
                         R.string.uq_lookup_gha_voter_id_placeholder_text_voter_id,
                         R.string.uq_lookup_gha_voter_id_feedback_text_voter_id,
-                        FieldType.STRING,
+                        FormFieldType.STRING,
                         10,
                         10
                     ),
@@ -31,7 +31,7 @@ class LookupFormSteps(
                         "fullName",
                         R.string.uq_lookup_gha_voter_id_placeholder_text_full_name,
                         R.string.uq_lookup_gha_voter_id_feedback_text_full_name,
-                        FieldType.STRING
+                        FormFieldType.STRING
                     )
                 ))
             }
@@ -41,19 +41,19 @@ class LookupFormSteps(
                         "fullName",
                         R.string.uq_lookup_gha_ssni_placeholder_text_full_name,
                         R.string.uq_lookup_gha_ssni_feedback_text_full_name,
-                        FieldType.STRING
+                        FormFieldType.STRING
                     ),
                     FormField(
                         "dateOfBirth",
                         R.string.uq_lookup_gha_ssni_placeholder_text_date_of_birth,
                         R.string.uq_lookup_gha_ssni_feedback_text_date_of_birth,
-                        FieldType.DATE
+                        FormFieldType.DATE
                     ),
                     FormField(
                         "socialSecurityNumber",
                         R.string.uq_lookup_gha_ssni_placeholder_text_socials_security_number,
                         R.string.uq_lookup_gha_ssni_feedback_text_social_security_number,
-                        FieldType.STRING
+                        FormFieldType.STRING
                     )
                 ))
             }
@@ -63,19 +63,19 @@ class LookupFormSteps(
                         "fullName",
                         R.string.uq_lookup_gha_dl_placeholder_text_full_name,
                         R.string.uq_lookup_gha_dl_feedback_text_full_name,
-                        FieldType.STRING
+                        FormFieldType.STRING
                     ),
                     FormField(
                         "dateOfBirth",
                         R.string.uq_lookup_gha_dl_placeholder_text_date_of_birth,
                         R.string.uq_lookup_gha_dl_feedback_text_date_of_birth,
-                        FieldType.DATE
+                        FormFieldType.DATE
                     ),
                     FormField(
                         "licenseNumber",
                         R.string.uq_lookup_gha_dl_placeholder_text_license_number,
                         R.string.uq_lookup_gha_dl_feedback_text_license_number,
-                        FieldType.STRING
+                        FormFieldType.STRING
                     )
                 ))
             }
