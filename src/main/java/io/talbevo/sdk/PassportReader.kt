@@ -146,10 +146,10 @@ fun readPassport(
  */
 private fun performPace(service: PassportService, bacKey: BACKey, updateProgress: (Int) -> Unit): Boolean {
     try {
-        var paceIs: CardAccessFile
-        service.getInputStream(PassportService.EF_CARD_ACCESS, 224).use { cardIs -> paceIs = CardAccessFile(cardIs) }
+        var cardAccessFile: CardAccessFile
+        service.getInputStream(PassportService.EF_CARD_ACCESS, 224).use { cardIs -> cardAccessFile = CardAccessFile(cardIs) }
         updateProgress(1)
-        val securityInfoCollection = paceIs.securityInfos
+        val securityInfoCollection = cardAccessFile.securityInfos
 
         // Each PACEInfo is tried in order. A failed attempt moves on to the next one, and the
         // first success stops the loop.
