@@ -78,8 +78,7 @@ open class BaseSdkActivity : AppCompatActivity() {
         try {
             // Loaded by reflection so the activity still works without Play Core on the classpath;
             // any failure is ignored. It installs on the locale-adjusted context.
-            val className = "com.google.android.play.core.splitcompat.SplitCompat"
-            val splitCompatClass = Class.forName(className)
+            val splitCompatClass = Class.forName("com.google.android.play.core.splitcompat.SplitCompat")
             val installMethod = splitCompatClass.getMethod("install", Context::class.java)
             installMethod.invoke(null, context)
         } catch (e: Exception) {}

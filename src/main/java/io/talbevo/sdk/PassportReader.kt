@@ -149,11 +149,10 @@ private fun performPace(service: PassportService, bacKey: BACKey, updateProgress
         var cardAccessFile: CardAccessFile
         service.getInputStream(PassportService.EF_CARD_ACCESS, 224).use { cardIs -> cardAccessFile = CardAccessFile(cardIs) }
         updateProgress(1)
-        val securityInfoCollection = cardAccessFile.securityInfos
 
         // Each PACEInfo is tried in order. A failed attempt moves on to the next one, and the
         // first success stops the loop.
-        for (si in securityInfoCollection) {
+        for (si in cardAccessFile.securityInfos) {
             if (si is PACEInfo) {
                 try {
                     service.doPACE(
