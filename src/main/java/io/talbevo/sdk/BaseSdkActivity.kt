@@ -27,7 +27,7 @@ open class BaseSdkActivity : AppCompatActivity() {
      * Runtime permission rationale exists only from API 23; earlier versions always get false.
      */
     fun shouldShowCameraRationale(): Boolean =
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
         else false
 
@@ -52,7 +52,7 @@ open class BaseSdkActivity : AppCompatActivity() {
                     val configuration = context.resources.configuration
                     // LocaleList needs API 24; setDefault also changes the process-wide default
                     // locale list.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val localeList = LocaleList(locale)
                         LocaleList.setDefault(localeList)
                         configuration.setLocales(localeList)
@@ -61,7 +61,7 @@ open class BaseSdkActivity : AppCompatActivity() {
                     }
                     // From API 25 a new context carries the locale and is handed to super;
                     // earlier, the existing resources are updated in place.
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         context = context.createConfigurationContext(configuration)
                     } else {
                         context.resources.updateConfiguration(configuration, context.resources.displayMetrics)

@@ -39,7 +39,7 @@ fun readPassport(
     isoDep.use {
         val cardService = CardService.getInstance(isoDep)
         // The 224 here is the same block size that every getInputStream call below passes.
-        val service = PassportService(cardService, 256, 224, true, true)
+        val service = PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, true, true)
         service.open()
         try {
             val isPaceSuccess = performPace(service, bacKey, updateProgress)

@@ -59,7 +59,7 @@ class PassportReader2 {
             throw e
         }
 
-        val dg13 = readFile(13)
+        val dg13 = readFile(PassportService.SFI_DG13)
         val dg13File = ByteArrayInputStream(dg13).use { DG13File(it) }
 
 
@@ -85,7 +85,7 @@ class PassportReader2 {
                 else -> false
             }
         } else {
-            dg14 = readFile(14)
+            dg14 = readFile(PassportService.SFI_DG14)
             val dg14File = ByteArrayInputStream(dg14).use { DG14File(it) }
 
             val aaInfo = dg14File.securityInfos
@@ -104,12 +104,12 @@ class PassportReader2 {
             throw ChipValidationFailedException("Chip verification failed")
 
         // These files are read only after the chip check has passed.
-        val com = readFile(30)
-        val dg1 = readFile(1)
-        val dg5 = readFile(5)
-        val dg6 = readFile(6)
-        val dg12 = readFile(12)
-        val sod = readFile(29)
+        val com = readFile(PassportService.SFI_COM)
+        val dg1 = readFile(PassportService.SFI_DG1)
+        val dg5 = readFile(PassportService.SFI_DG5)
+        val dg6 = readFile(PassportService.SFI_DG6)
+        val dg12 = readFile(PassportService.SFI_DG12)
+        val sod = readFile(PassportService.SFI_SOD)
 
         return PassportData(com, sod, dg1, dg5, dg6, dg12, dg13, dg14)
     }
@@ -118,8 +118,8 @@ class PassportReader2 {
      * The whole file is read into memory. fileId is the short file identifier; the file
      * identifier of an LDS file is 0x01 followed by it.
      */
-    private fun PassportSession.readFile(fileId: Int): ByteArray =
-        getInputStream((0x0100 or fileId).toShort(), PassportService.DEFAULT_MAX_BLOCKSIZE).use {
+    private fun PassportSession.readFile(fileId: Byte): ByteArray =
+        getInputStream((0x0100 or fileId.toInt()).toShort(), PassportService.DEFAULT_MAX_BLOCKSIZE).use {
             toByteArray(it)
         }
 
