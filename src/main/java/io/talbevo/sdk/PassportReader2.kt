@@ -10,6 +10,7 @@ import net.sf.scuba.smartcards.CardService
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
 import org.jmrtd.lds.ActiveAuthenticationInfo
+import org.jmrtd.lds.LDSFileUtil
 import org.jmrtd.lds.icao.DG14File
 import java.io.ByteArrayInputStream
 import java.security.SecureRandom
@@ -115,11 +116,11 @@ class PassportReader2 {
     }
 
     /**
-     * The whole file is read into memory. fileId is the short file identifier; the file
-     * identifier of an LDS file is 0x01 followed by it.
+     * The whole file is read into memory. fileId is the short file identifier, which jmrtd maps to
+     * the file identifier.
      */
     private fun PassportSession.readFile(fileId: Byte): ByteArray =
-        getInputStream((0x0100 or fileId.toInt()).toShort(), PassportService.DEFAULT_MAX_BLOCKSIZE).use {
+        getInputStream(LDSFileUtil.lookupFIDBySFI(fileId), PassportService.DEFAULT_MAX_BLOCKSIZE).use {
             toByteArray(it)
         }
 
